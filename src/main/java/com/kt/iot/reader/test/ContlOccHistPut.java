@@ -12,7 +12,7 @@ import org.apache.hadoop.hbase.client.HConnection;
 
 public class ContlOccHistPut {
     private static final SimpleDateFormat sdfDate = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-    private static final SimpleDateFormat sdfDate2 = new SimpleDateFormat("YYYY-MM-dd HH:mm:ss.SSS");
+    private static final SimpleDateFormat sdfDate2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     
 	public static void main(String[] args) throws Exception {
 		String hbaseHost = args[0];

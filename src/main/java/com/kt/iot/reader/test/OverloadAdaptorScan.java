@@ -1,7 +1,11 @@
 package com.kt.iot.reader.test;
 
+import com.kt.iot.reader.action.ec.ActionOverloadAdaptor;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.hadoop.hbase.client.HConnection;
 
@@ -32,6 +36,14 @@ public class OverloadAdaptorScan {
 		HConnection conn	=	null;
 
 		try {
+			conn	=	ActionOverloadAdaptor.getConnection(hbaseHost,hbasePort);
+			List<Map<String,String>> rows = ActionOverloadAdaptor.scanOverloadAdatpor(conn, cretDt2.getTime(), cretDt2.getTime(), commnAgntId, sysDivCd, sysTypeCd, riTypeCd, riId, riAtribCd, maxRow);
+			System.out.println("list size===========>" + rows.size());
+			System.out.println("list start===========");
+			for (Map<String,String> row : rows) {
+				System.out.println("[" + cnt + "]==>" + row);
+				cnt++;
+			}
 			System.out.println("list end===========");
 		} catch (Exception ee){
 			ee.printStackTrace();

@@ -83,10 +83,10 @@ public class ActionErrorCountDetails {
 		result.put("commnAgntId", !values.containsKey("commnAgntId") ? null : Bytes.toString(values.get("commnAgntId")));
 		result.put("sysDivCd", !values.containsKey("sysDivCd") ? null : Bytes.toString(values.get("sysDivCd")));
 		result.put("sysTypeCd", !values.containsKey("sysTypeCd") ? null : Bytes.toString(values.get("sysTypeCd")));
-		result.put("riTypeCd", !values.containsKey("riTypeCd") ? null : Bytes.toString(values.get("riTypeCd")));
-		result.put("riId", !values.containsKey("riId") ? null : Bytes.toString(values.get("riId")));
-		result.put("riAtribCd", !values.containsKey("riAtribCd") ? null : Bytes.toString(values.get("riAtribCd")));
-		result.put("riAtribVal", !values.containsKey("riAtribVal") ? null : Bytes.toString(values.get("riAtribVal")));
+		result.put("transacRiTypeCd", !values.containsKey("transacRiTypeCd") ? null : Bytes.toString(values.get("transacRiTypeCd")));
+		result.put("transacRiId", !values.containsKey("transacRiId") ? null : Bytes.toString(values.get("transacRiId")));
+		result.put("transacRiAtribCd", !values.containsKey("transacRiAtribCd") ? null : Bytes.toString(values.get("transacRiAtribCd")));
+		result.put("transacRiAtribVal", !values.containsKey("transacRiAtribVal") ? null : Bytes.toString(values.get("transacRiAtribVal")));
 		return result;
 	}
 	

@@ -95,10 +95,10 @@ public class ActionOverloadTransaction {
 		info.put("commnAgntId", !row.containsKey("commnAgntId") ? null : Bytes.toString(row.get("commnAgntId")));
 		info.put("sysDivCd", !row.containsKey("sysDivCd") ? null : Bytes.toString(row.get("sysDivCd")));
 		info.put("sysTypeCd", !row.containsKey("sysTypeCd") ? null : Bytes.toString(row.get("sysTypeCd")));
-		info.put("riTypeCd", !row.containsKey("riTypeCd") ? null : Bytes.toString(row.get("riTypeCd")));
-		info.put("riId", !row.containsKey("riId") ? null : Bytes.toString(row.get("riId")));
-		info.put("riAtribCd", !row.containsKey("riAtribCd") ? null : Bytes.toString(row.get("riAtribCd")));
-		info.put("riAtribVal", !row.containsKey("riAtribVal") ? null : Bytes.toString(row.get("riAtribVal")));
+		info.put("transacRiTypeCd", !row.containsKey("transacRiTypeCd") ? null : Bytes.toString(row.get("transacRiTypeCd")));
+		info.put("transacRiId", !row.containsKey("transacRiId") ? null : Bytes.toString(row.get("transacRiId")));
+		info.put("transacRiAtribCd", !row.containsKey("transacRiAtribCd") ? null : Bytes.toString(row.get("transacRiAtribCd")));
+		info.put("transacRiAtribVal", !row.containsKey("transacRiAtribVal") ? null : Bytes.toString(row.get("transacRiAtribVal")));
 
 		return info;
 	}

@@ -81,8 +81,8 @@ public class ActionReworkModule {
 		Map<String, String> result = new HashMap<String, String>();
 		
         result.put("packtDivCd", !row.containsKey("packtDivCd")?null:Bytes.toString(row.get("packtDivCd")));
-        result.put("packtSeq", !row.containsKey("packtSeq")?null:Bytes.toString(row.get("packtSeq")));
-        result.put("cretDt", !row.containsKey("cretDt")?null:Bytes.toString(row.get("cretDt")));
+        result.put("rsndPacktSeq", !row.containsKey("rsndPacktSeq")?null:Bytes.toString(row.get("rsndPacktSeq")));
+        result.put("rsndCretDt", !row.containsKey("rsndCretDt")?null:Bytes.toString(row.get("rsndCretDt")));
         result.put("roundKey", !row.containsKey("roundKey")?null:Bytes.toString(row.get("roundKey")));
         result.put("connSrvrId", !row.containsKey("connSrvrId")?null:Bytes.toString(row.get("connSrvrId")));
         result.put("sysId", !row.containsKey("sysId")?null:Bytes.toString(row.get("sysId")));

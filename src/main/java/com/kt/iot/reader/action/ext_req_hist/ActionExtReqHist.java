@@ -131,8 +131,8 @@ public class ActionExtReqHist {
     private static Map<String, String> extraceEventOut(Map<String, byte[]> row) {
 
         Map<String, String> info = new HashMap<String, String>();
-        // A column absent from the row maps to null. rowId is not among the columns _putExtReqHist
-        // writes.
+        // A column absent from the row maps to null. rowId is the row key, which StoreUtil adds to
+        // every row.
         info.put("rowId", !row.containsKey("rowId") ? null : Bytes.toString(row.get("rowId")));
         info.put("reqDiv", !row.containsKey("reqDiv") ? null : Bytes.toString(row.get("reqDiv")));
         info.put("svcCode", !row.containsKey("svcCode") ? null : Bytes.toString(row.get("svcCode")));

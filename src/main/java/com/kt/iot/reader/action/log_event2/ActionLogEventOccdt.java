@@ -128,7 +128,7 @@ public class ActionLogEventOccdt {
         rows = StoreUtil.listScan(conn, TABLE_NAME, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), maxRows);   
          
         for (Map<String, byte[]> row : rows) {
-            Map<String, String> attrs = (Map<String, String>) JSONObject.fromObject(Bytes.toString(row.get("attrs")));
+            Map<String, Object> attrs = (Map<String, Object>) JSONObject.fromObject(Bytes.toString(row.get("attrs")));
             // A missing column becomes a null field instead of an exception. logType and logValue
             // are always passed as null for this table.
             infos.add(new LogEvent2(row.get("svcCode")==null?null:Bytes.toString(row.get("svcCode")), 

@@ -125,7 +125,7 @@ public class ActionLogEventOccdtLogType {
          
         for (Map<String, byte[]> row : rows) {
             
-            Map<String, String> attrs = (Map<String, String>) JSONObject.fromObject(Bytes.toString(row.get("attrs")));
+            Map<String, Object> attrs = (Map<String, Object>) JSONObject.fromObject(Bytes.toString(row.get("attrs")));
             // Absent columns are passed on as null. Unlike the occDt-only table, logType and
             // logValue come from the row.
             infos.add(new LogEvent2(row.get("svcCode")==null?null:Bytes.toString(row.get("svcCode")), 
@@ -233,7 +233,7 @@ public class ActionLogEventOccdtLogType {
         for (Map<String, byte[]> row : rows) {
             // A null column yields a null field. All eleven LogEvent2 arguments keep the same
             // order as in the other scan.
-            Map<String, String> attrs = (Map<String, String>) JSONObject.fromObject(Bytes.toString(row.get("attrs")));
+            Map<String, Object> attrs = (Map<String, Object>) JSONObject.fromObject(Bytes.toString(row.get("attrs")));
             infos.add(new LogEvent2(row.get("svcCode")==null?null:Bytes.toString(row.get("svcCode")), 
                                     row.get("svcTgtSeq")==null?null:Bytes.toString(row.get("svcTgtSeq")), 
                                     row.get("spotDevSeq")==null?null:Bytes.toString(row.get("spotDevSeq")), 
