@@ -1,12 +1,16 @@
 package com.kt.iot.reader;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.apache.hadoop.hbase.client.HConnection;
 import org.apache.hadoop.hbase.client.HTableInterface;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.BeforeClass;
 
-/** Starts the JVM's one local HBase and seeds scan-only tables with plain HBase puts. */
+/** Starts the JVM's one local HBase, seeds scan-only tables with plain HBase puts, and builds put batches. */
 public abstract class HBaseTestBase {
 
 	protected static String port;
@@ -30,5 +34,16 @@ public abstract class HBaseTestBase {
 		} finally {
 			t.close();
 		}
+	}
+
+	/** A put batch of one record, from column/value pairs. */
+	protected static ArrayList<Map<String, String>> record(String... columnsAndValues) {
+		Map<String, String> record = new HashMap<String, String>();
+		for (int i = 0; i < columnsAndValues.length; i += 2) {
+			record.put(columnsAndValues[i], columnsAndValues[i + 1]);
+		}
+		ArrayList<Map<String, String>> data = new ArrayList<Map<String, String>>();
+		data.add(record);
+		return data;
 	}
 }

@@ -17,7 +17,6 @@ import com.kt.iot.reader.action.log_event2.ActionLogEventRcvdt;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,18 +141,9 @@ public class DriversTest extends HBaseTestBase {
 		assertEquals(1, put.size());
 		assertEquals("riAtribVal1", put.get(0).get("riAtribVal"));
 
-		Map<String, String> record = new HashMap<String, String>();
-		record.put("cretDt", "2015-14-21 12:14:51.040");
-		record.put("commnAgntId", "001HIT001");
-		record.put("sysDivCd", "sysDivCd");
-		record.put("sysTypeCd", "sysTypeCd");
-		record.put("riTypeCd", "riTypeCd");
-		record.put("riId", "riId");
-		record.put("riAtribCd", "riAtribCd");
-		record.put("riAtribVal", "scannedVal");
-		ArrayList<Map<String, String>> data = new ArrayList<Map<String, String>>();
-		data.add(record);
-		ActionOverloadAdaptor.putOverloadAdaptor(conn, data);
+		ActionOverloadAdaptor.putOverloadAdaptor(conn, record("cretDt", "2015-14-21 12:14:51.040", "commnAgntId", "001HIT001",
+				"sysDivCd", "sysDivCd", "sysTypeCd", "sysTypeCd", "riTypeCd", "riTypeCd", "riId", "riId",
+				"riAtribCd", "riAtribCd", "riAtribVal", "scannedVal"));
 		String scan = run(OverloadAdaptorScan.class);
 		assertPrinted("list size===========>1", scan);
 		assertPrinted("riAtribVal=scannedVal", scan);

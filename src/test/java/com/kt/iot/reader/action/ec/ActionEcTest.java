@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.kt.iot.reader.HBaseTestBase;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,17 +18,6 @@ public class ActionEcTest extends HBaseTestBase {
 
 	private static long instant() throws Exception {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(CRET_DT).getTime();
-	}
-
-	/** One record of the given column/value pairs. */
-	private static ArrayList<Map<String, String>> record(String... columnsAndValues) {
-		Map<String, String> record = new HashMap<String, String>();
-		for (int i = 0; i < columnsAndValues.length; i += 2) {
-			record.put(columnsAndValues[i], columnsAndValues[i + 1]);
-		}
-		ArrayList<Map<String, String>> data = new ArrayList<Map<String, String>>();
-		data.add(record);
-		return data;
 	}
 
 	private static Map<String, String> only(List<Map<String, String>> rows) {
