@@ -46,7 +46,12 @@ public class ActionCollectEvent {
 		// This is called only for its side effect: it makes the connection reach the cluster now,
 		// so a wrong host or port fails here rather than on the first scan. The caller owns the
 		// returned connection and must close it.
-		conn.isMasterRunning();
+		try {
+			conn.isMasterRunning();
+		} catch (Exception e) {
+			conn.close();
+			throw e;
+		}
 		return conn;
 	}	
 	
@@ -120,7 +125,7 @@ public class ActionCollectEvent {
 		// becomes the start row. startTm-1 gives a key just past startTm, so with an exclusive
 		// stop row both ends of the time range are included.
 		String startRow = ActionCollectEvent.makeRowKeyCollectEvent(svcCode, svcTgtSeq, spotDevSeq, endTm);
-		String stopRow = ActionCollectEvent.makeRowKeyCollectEvent(svcCode, svcTgtSeq, spotDevSeq, startTm-1);
+		String stopRow = ActionCollectEvent.makeRowKeyCollectEvent(svcCode, svcTgtSeq, spotDevSeq, Math.max(startTm - 1, 0));
 		String tableName = ActionCollectEvent.TABLE_NAME;
 		List<CollectEvent> infos = new LinkedList<CollectEvent>();
 
@@ -162,7 +167,7 @@ public class ActionCollectEvent {
 	public static long getCount(HConnection conn, String svcCode, long svcTgtSeq, long spotDevSeq, long startTm, long endTm) throws Exception {
 		// Uses the same key bounds as the scan, so it counts exactly the rows that range covers.
 		String startRow = ActionCollectEvent.makeRowKeyCollectEvent(svcCode, svcTgtSeq, spotDevSeq, endTm);
-		String stopRow = ActionCollectEvent.makeRowKeyCollectEvent(svcCode, svcTgtSeq, spotDevSeq, startTm-1);
+		String stopRow = ActionCollectEvent.makeRowKeyCollectEvent(svcCode, svcTgtSeq, spotDevSeq, Math.max(startTm - 1, 0));
 		return StoreUtil.getCount(conn, TABLE_NAME, startRow, stopRow);
 	}	
 

@@ -48,7 +48,12 @@ public class ActionContlOccHist {
 		// This is called only to reach the cluster now, so a wrong host or port throws here
 		// instead of on the first scan or put. The caller owns the returned connection and must
 		// close it.
-		conn.isMasterRunning();
+		try {
+			conn.isMasterRunning();
+		} catch (Exception e) {
+			conn.close();
+			throw e;
+		}
 		return conn;
 	}	
 	
@@ -90,7 +95,7 @@ public class ActionContlOccHist {
 		// startTm-1 yields a key just beyond startTm, so an exclusive stop row still includes
 		// startTm.
 		String startRow = ActionContlOccHist.makeRowKeyContlOccHist(svcCode, svcTgtSeq, spotDevSeq, endTm);
-		String stopRow = ActionContlOccHist.makeRowKeyContlOccHist(svcCode, svcTgtSeq, spotDevSeq, startTm-1);
+		String stopRow = ActionContlOccHist.makeRowKeyContlOccHist(svcCode, svcTgtSeq, spotDevSeq, Math.max(startTm - 1, 0));
 		String tableName = ActionContlOccHist.TABLE_NAME;
 		List<Map<String, String>> infos = new LinkedList<Map<String, String>>();
 		
@@ -155,7 +160,7 @@ public class ActionContlOccHist {
 	public static long getCount(HConnection conn, String svcCode, long svcTgtSeq, long spotDevSeq, long startTm, long endTm) throws Exception {
 		// Uses the same bounds as the scan, so the count matches the rows that range covers.
 		String startRow = ActionContlOccHist.makeRowKeyContlOccHist(svcCode, svcTgtSeq, spotDevSeq, endTm);
-		String stopRow = ActionContlOccHist.makeRowKeyContlOccHist(svcCode, svcTgtSeq, spotDevSeq, startTm-1);
+		String stopRow = ActionContlOccHist.makeRowKeyContlOccHist(svcCode, svcTgtSeq, spotDevSeq, Math.max(startTm - 1, 0));
 		return StoreUtil.getCount(conn, TABLE_NAME, startRow, stopRow);
 	}	
 	

@@ -30,8 +30,8 @@ public class ActionErrorCountDetails {
 	static final String TABLE_NAME = "ec_error_counting_details";
 	static final String COLFAM_NAME = "cf";
 	static final long TTL_COLLECT_EVENT = Long.MAX_VALUE;
-	static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-	static final SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	static final ThreadLocal<SimpleDateFormat> formatter = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
+	static final ThreadLocal<SimpleDateFormat> formatter2 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 	
 	/**
 	 * The caller owns the returned connection and must close it.
@@ -45,7 +45,12 @@ public class ActionErrorCountDetails {
 		HConnection conn = HConnectionManager.createConnection(conf);
 		// This contacts the master now, so a bad host or port fails here. The returned flag is
 		// ignored.
-		conn.isMasterRunning();
+		try {
+			conn.isMasterRunning();
+		} catch (Exception e) {
+			conn.close();
+			throw e;
+		}
 		
 		return conn;
 	}
@@ -107,9 +112,9 @@ public class ActionErrorCountDetails {
 		        // cretDt is tried with milliseconds first, then without them. A null or any other
 		        // shape fails both and aborts the rest of the batch.
 		        try {
-		            parsedDate = formatter.parse(cretDt);
+		            parsedDate = formatter.get().parse(cretDt);
 		        } catch (Exception e) {
-		            parsedDate = formatter2.parse(cretDt);
+		            parsedDate = formatter2.get().parse(cretDt);
 		        }
 				
 				// Records with the same cretDt, modulName and commnAgntId share a row, so later

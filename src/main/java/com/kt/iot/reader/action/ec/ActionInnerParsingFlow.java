@@ -30,8 +30,8 @@ public class ActionInnerParsingFlow {
 	static final String TABLE_NAME = "ec_inner_parsing_flow";
 	static final String COLFAM_NAME = "cf";
 	static final long TTL_COLLECT_EVENT = Long.MAX_VALUE;
-	static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-	static final SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	static final ThreadLocal<SimpleDateFormat> formatter = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
+	static final ThreadLocal<SimpleDateFormat> formatter2 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
 	/**
 	 * The caller owns the connection and must close it.
@@ -45,7 +45,12 @@ public class ActionInnerParsingFlow {
 		HConnection conn = HConnectionManager.createConnection(conf);
 		// This forces contact with the master so an unreachable cluster fails here. The boolean
 		// result is ignored.
-		conn.isMasterRunning();
+		try {
+			conn.isMasterRunning();
+		} catch (Exception e) {
+			conn.close();
+			throw e;
+		}
 
 		return conn;
 	}
@@ -107,9 +112,9 @@ public class ActionInnerParsingFlow {
 				// cretDt is parsed with milliseconds first, then without. A null or other shape
 				// fails both and stops the batch.
 				try {
-					parsedDate = formatter.parse(cretDt);
+					parsedDate = formatter.get().parse(cretDt);
 				} catch (Exception e) {
-					parsedDate = formatter2.parse(cretDt);
+					parsedDate = formatter2.get().parse(cretDt);
 				}
 
 				// Records with the same cretDt, commnAgntId, gwCnctId and modulName land on one

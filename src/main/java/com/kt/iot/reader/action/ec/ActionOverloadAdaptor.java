@@ -29,8 +29,8 @@ public class ActionOverloadAdaptor {
 	static final String TABLE_NAME = "ec_overload_adaptor";
 	static final String COLFAM_NAME = "cf";
 	static final long TTL_COLLECT_EVENT = Long.MAX_VALUE;
-	static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-	static final SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	static final ThreadLocal<SimpleDateFormat> formatter = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
+	static final ThreadLocal<SimpleDateFormat> formatter2 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
 	/**
 	 * The caller owns the returned connection and must close it.
@@ -43,7 +43,12 @@ public class ActionOverloadAdaptor {
 		conf.set("zookeeper.recovery.retry", "3");
 		HConnection conn = HConnectionManager.createConnection(conf);
 		// This fails early if the master cannot be reached. Its return value is ignored.
-		conn.isMasterRunning();
+		try {
+			conn.isMasterRunning();
+		} catch (Exception e) {
+			conn.close();
+			throw e;
+		}
 
 		return conn;
 	}
@@ -107,9 +112,9 @@ public class ActionOverloadAdaptor {
 				// cretDt is tried with milliseconds, then without them. A null or other shape
 				// fails both and aborts the rest of the batch.
 				try {
-					parsedDate = formatter.parse(cretDt);
+					parsedDate = formatter.get().parse(cretDt);
 				} catch (Exception e) {
-					parsedDate = formatter2.parse(cretDt);
+					parsedDate = formatter2.get().parse(cretDt);
 				}
 
 				// riAtribVal is not in the key, so records that differ only in riAtribVal at the

@@ -31,8 +31,8 @@ public class ActionOverloadTransaction {
 	final static String COLFAM_NAME = "cf";
 	final static long TTL_COLLECT_EVENT = Long.MAX_VALUE;
 
-	static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-	static final SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	static final ThreadLocal<SimpleDateFormat> formatter = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
+	static final ThreadLocal<SimpleDateFormat> formatter2 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
 	public ActionOverloadTransaction() {
 	}
@@ -47,7 +47,12 @@ public class ActionOverloadTransaction {
 		HConnection conn = HConnectionManager.createConnection(conf);
 		// Called only to contact the master, so an unreachable cluster fails here rather than on
 		// first use. The return value is ignored.
-		conn.isMasterRunning();
+		try {
+			conn.isMasterRunning();
+		} catch (Exception e) {
+			conn.close();
+			throw e;
+		}
 		return conn;
 	}
 
@@ -121,9 +126,9 @@ public class ActionOverloadTransaction {
 
 				// Accept timestamps with or without milliseconds
 				try{
-					cretDate = formatter.parse(cretDt);
+					cretDate = formatter.get().parse(cretDt);
 				} catch(Exception e){
-					cretDate = formatter2.parse(cretDt);
+					cretDate = formatter2.get().parse(cretDt);
 				}
 
 				String rowkey = makeRowKeyOverloadTransaction(cretDate.getTime(), record.get("commnAgntId"),

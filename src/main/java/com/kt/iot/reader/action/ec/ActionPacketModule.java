@@ -32,8 +32,8 @@ public class ActionPacketModule {
 	final static String COLFAM_NAME = "cf";
 	final static long TTL_COLLECT_EVENT = Long.MAX_VALUE;
 
-	static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-	static final SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	static final ThreadLocal<SimpleDateFormat> formatter = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
+	static final ThreadLocal<SimpleDateFormat> formatter2 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
 	public ActionPacketModule() {
 	}
@@ -52,7 +52,12 @@ public class ActionPacketModule {
 		HConnection conn = HConnectionManager.createConnection(conf);
 		// Used only to reach the master once, so bad host or port settings throw here. Its result
 		// is discarded.
-		conn.isMasterRunning();
+		try {
+			conn.isMasterRunning();
+		} catch (Exception e) {
+			conn.close();
+			throw e;
+		}
 		return conn;
 	}
 
@@ -140,9 +145,9 @@ public class ActionPacketModule {
 
 				// Accept timestamps with or without milliseconds
 				try {
-					cretDate = formatter.parse(cretDt);
+					cretDate = formatter.get().parse(cretDt);
 				} catch (Exception e) {
-					cretDate = formatter2.parse(cretDt);
+					cretDate = formatter2.get().parse(cretDt);
 				}
 
 				// The key takes the parsed time in milliseconds. Two records with equal key fields

@@ -25,8 +25,8 @@ public class ActionReworkModule {
 	final static String TABLE_NAME = "ec_rework_module";
 	final static String COLFAM_NAME = "cf";
 	final static long TTL_COLLECT_EVENT = Long.MAX_VALUE;
-	final static SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-	final static SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	final static ThreadLocal<SimpleDateFormat> formatter = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
+	final static ThreadLocal<SimpleDateFormat> formatter2 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 	
 	public static HConnection getConnection(String hbaseHost, String hbasePort) throws Exception {
     	
@@ -42,7 +42,12 @@ public class ActionReworkModule {
     	HConnection conn = HConnectionManager.createConnection(conf);
     	// Forces contact with the cluster so a wrong host or port fails here rather than at first
     	// table use; the returned flag is ignored.
-    	conn.isMasterRunning();
+    	try {
+    		conn.isMasterRunning();
+    	} catch (Exception e) {
+    		conn.close();
+    		throw e;
+    	}
     	return conn;
 
     }
@@ -124,9 +129,9 @@ public class ActionReworkModule {
 				// The millisecond form is tried first, then the form without milliseconds; if both
 				// fail, or the value is null, the error leaves through the outer catch.
 				try {
-					rsndCretDate = formatter.parse(rsndCretDt);
+					rsndCretDate = formatter.get().parse(rsndCretDt);
 				}catch(Exception pe) {
-					rsndCretDate = formatter2.parse(rsndCretDt);
+					rsndCretDate = formatter2.get().parse(rsndCretDt);
 				}
 				
 				// packtDivCd and rsndConnSrvrId reach the table only through the row key, not as

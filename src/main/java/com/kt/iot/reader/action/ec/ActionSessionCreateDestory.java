@@ -25,8 +25,8 @@ public class ActionSessionCreateDestory {
 	final static String TABLE_NAME = "ec_session_create_destory";
 	final static String COLFAM_NAME = "cf";
 	final static long TTL_COLLECT_EVENT = Long.MAX_VALUE;
-	final static SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-	final static SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	final static ThreadLocal<SimpleDateFormat> formatter = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
+	final static ThreadLocal<SimpleDateFormat> formatter2 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 	
 	public static HConnection getConnection(String hbaseHost, String hbasePort) throws Exception {
     	
@@ -40,7 +40,12 @@ public class ActionSessionCreateDestory {
     	HConnection conn = HConnectionManager.createConnection(conf);
     	// Forces contact with the cluster so a wrong host or port fails here; the returned flag is
     	// ignored.
-    	conn.isMasterRunning();
+    	try {
+    		conn.isMasterRunning();
+    	} catch (Exception e) {
+    		conn.close();
+    		throw e;
+    	}
     	return conn;
 
     }
@@ -113,9 +118,9 @@ public class ActionSessionCreateDestory {
 				// The millisecond form is tried first, then the form without milliseconds; if both
 				// fail, or cretDt is null, the error leaves through the outer catch.
 				try {
-					cretDate = formatter.parse(cretDt);
+					cretDate = formatter.get().parse(cretDt);
 				}catch(Exception pe) {
-					cretDate = formatter2.parse(cretDt);
+					cretDate = formatter2.get().parse(cretDt);
 				}
 				
 				// All four key parts come from the record, so records with equal time and ids

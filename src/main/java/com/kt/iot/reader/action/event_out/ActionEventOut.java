@@ -41,7 +41,12 @@ public class ActionEventOut {
 						
 			HConnection conn = HConnectionManager.createConnection(conf);
 			
-			conn.isMasterRunning(); //to make sure hbase is running
+			try {
+				conn.isMasterRunning(); //to make sure hbase is running
+			} catch (Exception e) {
+				conn.close();
+				throw e;
+			}
 			
 			return conn;
 		
@@ -83,7 +88,7 @@ public class ActionEventOut {
 			// gives a key just past startTm's key, so rows stamped at startTm stay inside the
 			// range.
 			String startRow = makeRowKeyEventOut(svcCode, svcTgtSeq, spotDevSeq,  endTm);			
-			String stopRow =makeRowKeyEventOut(svcCode, svcTgtSeq, spotDevSeq, startTm-1);
+			String stopRow =makeRowKeyEventOut(svcCode, svcTgtSeq, spotDevSeq, Math.max(startTm - 1, 0));
 			String tableName = TABLE_NAME;
 			List<Map<String, byte[]>> rows;
 			
@@ -145,7 +150,7 @@ public class ActionEventOut {
 				 ) throws Exception {
 		
 			String startRow = makeRowKeyEventOut(svcCode, svcTgtSeq, spotDevSeq,  endTm);			
-			String stopRow =makeRowKeyEventOut(svcCode, svcTgtSeq, spotDevSeq, startTm-1);
+			String stopRow =makeRowKeyEventOut(svcCode, svcTgtSeq, spotDevSeq, Math.max(startTm - 1, 0));
 			
 			return StoreUtil.getCount (conn, TABLE_NAME, startRow, stopRow);			
 		}

@@ -39,7 +39,12 @@ public class ActionEventOutb {
 						
 			HConnection conn = HConnectionManager.createConnection(conf);
 			
-			conn.isMasterRunning(); //to make sure hbase is running
+			try {
+				conn.isMasterRunning(); //to make sure hbase is running
+			} catch (Exception e) {
+				conn.close();
+				throw e;
+			}
 			
 			return conn;
 		
@@ -82,7 +87,7 @@ public class ActionEventOutb {
 			// Keys sort newest first, so endTm gives the start key. startTm-1 gives a key just
 			// past startTm's key, so rows stamped at startTm stay inside the range.
 			String startRow = makeRowKeyEventOutb(svcCode, svcTgtSeq, spotDevSeq, evetId,  endTm);			
-			String stopRow =makeRowKeyEventOutb(svcCode, svcTgtSeq, spotDevSeq, evetId, startTm-1);
+			String stopRow =makeRowKeyEventOutb(svcCode, svcTgtSeq, spotDevSeq, evetId, Math.max(startTm - 1, 0));
 			String tableName = TABLE_NAME;
 			List<Map<String, byte[]>> rows;
 			
@@ -204,7 +209,7 @@ public class ActionEventOutb {
 				 ) throws Exception {		
 						
 			String startRow = makeRowKeyEventOutb(svcCode, svcTgtSeq, spotDevSeq, evetId,  endTm);			
-			String stopRow =makeRowKeyEventOutb(svcCode, svcTgtSeq, spotDevSeq, evetId, startTm-1);			
+			String stopRow =makeRowKeyEventOutb(svcCode, svcTgtSeq, spotDevSeq, evetId, Math.max(startTm - 1, 0));			
 			return StoreUtil.getCount (conn, TABLE_NAME, startRow, stopRow);			
 		}
 	

@@ -35,7 +35,12 @@ public class ActionEventOutbRule {
         HConnection conn = HConnectionManager.createConnection(conf);
         // This forces a round trip, so a bad host or port fails here rather than on the first
         // scan.
-        conn.isMasterRunning();
+        try {
+            conn.isMasterRunning();
+        } catch (Exception e) {
+            conn.close();
+            throw e;
+        }
 
         return conn;
     }
@@ -51,7 +56,7 @@ public class ActionEventOutbRule {
         String startRow = makeRowKeyEventOutbRule(ruleSeq, endTm);
         // Using startTm - 1 makes the stop key sort after every row stamped exactly startTm, so
         // those rows stay in range.
-        String stopRow = makeRowKeyEventOutbRule(ruleSeq, startTm - 1);  // "-1" means exclusive
+        String stopRow = makeRowKeyEventOutbRule(ruleSeq, Math.max(startTm - 1, 0));  // "-1" means exclusive
 
         String tableName = TABLE_NAME;
         List infos = new LinkedList();

@@ -29,8 +29,8 @@ public class ActionExtReqHist {
     /**
      * Occurrence times are written with sdfDate2. sdfDate is used only if that format throws.
      */
-    private static final SimpleDateFormat sdfDate = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-    private static final SimpleDateFormat sdfDate2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private static final ThreadLocal<SimpleDateFormat> sdfDate = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMddHHmmssSSS"));
+    private static final ThreadLocal<SimpleDateFormat> sdfDate2 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
 
     /**
      * Retries are capped at 3 so an unreachable quorum fails quickly. isMasterRunning forces
@@ -46,7 +46,12 @@ public class ActionExtReqHist {
         conf.set("zookeeper.recovery.retry", "3");
 
         HConnection conn = HConnectionManager.createConnection(conf);
-        conn.isMasterRunning();
+        try {
+            conn.isMasterRunning();
+        } catch (Exception e) {
+            conn.close();
+            throw e;
+        }
 
         return conn;
     }
@@ -96,7 +101,7 @@ public class ActionExtReqHist {
         String startRow = makeRowKeyExtReqHist(divide, svcCode, svcTgtSeq, spotDevSeq, endTm);
         // startTm - 1 makes the stop key sort after rows stamped exactly startTm, so those rows
         // stay in range.
-        String stopRow = makeRowKeyExtReqHist(divide, svcCode, svcTgtSeq, spotDevSeq, startTm - 1);  // -1 means exclusive
+        String stopRow = makeRowKeyExtReqHist(divide, svcCode, svcTgtSeq, spotDevSeq, Math.max(startTm - 1, 0));  // -1 means exclusive
 
         String tableName = TABLE_NAME;
         List<Map<String, String>> infos = new LinkedList<Map<String, String>>();
@@ -197,9 +202,9 @@ public class ActionExtReqHist {
             try {
                 // occDt is stored as text in the JVM default time zone, not as the epoch millis
                 // used in the key.
-                occDts = sdfDate2.format(occDtTmp);
+                occDts = sdfDate2.get().format(occDtTmp);
             } catch (Exception e) {
-                occDts = sdfDate.format(occDtTmp);
+                occDts = sdfDate.get().format(occDtTmp);
             }
 
             if (reqDiv != null) {

@@ -41,7 +41,12 @@ public class ActionLogEvent {
         HConnection conn = HConnectionManager.createConnection(config);
         // This forces a round trip to the master, so a wrong host or port fails here instead of on
         // the first scan.
-        conn.isMasterRunning();
+        try {
+            conn.isMasterRunning();
+        } catch (Exception e) {
+            conn.close();
+            throw e;
+        }
         return conn;
     }
 

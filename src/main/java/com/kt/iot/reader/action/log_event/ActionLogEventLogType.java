@@ -40,7 +40,12 @@ public class ActionLogEventLogType {
         HConnection conn = HConnectionManager.createConnection(config);
         // This contacts the master now, so bad connection settings fail here and not in a later
         // scan.
-        conn.isMasterRunning();
+        try {
+            conn.isMasterRunning();
+        } catch (Exception e) {
+            conn.close();
+            throw e;
+        }
         return conn;
     }
 

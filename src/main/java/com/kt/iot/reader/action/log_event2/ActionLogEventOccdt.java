@@ -40,7 +40,12 @@ public class ActionLogEventOccdt {
         HConnection conn = HConnectionManager.createConnection(config);
         // This call reaches the master at once, so an unreachable cluster is reported before any
         // scan.
-        conn.isMasterRunning();
+        try {
+            conn.isMasterRunning();
+        } catch (Exception e) {
+            conn.close();
+            throw e;
+        }
         return conn;
     }
 
@@ -104,7 +109,7 @@ public class ActionLogEventOccdt {
         // The stop row is exclusive. startTm - 1 maps one above startTm's key, so rows at exactly
         // startTm are still returned. For startTm 1000 the row key holds 9223372036854774807 and
         // the stop row 9223372036854774808.
-        String stopRow = makeRowKeyLogEventOccDt(svcCode, svcTgtSeq, spotDevSeq, startTm-1);
+        String stopRow = makeRowKeyLogEventOccDt(svcCode, svcTgtSeq, spotDevSeq, Math.max(startTm - 1, 0));
         List<LogEvent2> infos = new LinkedList<LogEvent2>();
 
         List<Map<String, byte[]>> rows = null;

@@ -39,7 +39,12 @@ public class ActionLogEventOccdtLogType {
         config.set("zookeeper.recovery.retry", "3");
         HConnection conn = HConnectionManager.createConnection(config);
         // The master is contacted here, so a wrong host or port throws from this method.
-        conn.isMasterRunning();
+        try {
+            conn.isMasterRunning();
+        } catch (Exception e) {
+            conn.close();
+            throw e;
+        }
         return conn;
     }
 
@@ -97,10 +102,10 @@ public class ActionLogEventOccdtLogType {
         // A key with no time part is a prefix of every key for that log type that carries a time.
         // Starting here therefore begins at that type's newest row.
         String startRow = makeRowKeyLogEventOccdtLogType(svcCode, svcTgtSeq, spotDevSeq, logType);
-        // The "~" is appended before padding, so "temp" gives start tempaaaaaaaa and stop
-        // temp~aaaaaaa. '~' sorts above letters and digits, so padded types that begin with "temp"
-        // followed by a character from 'a' to '}' fall in range, "temperature" among them.
-        String stopRow = makeRowKeyLogEventOccdtLogType(svcCode, svcTgtSeq, spotDevSeq, logType + "~");
+        // The "~" is appended after padding, so "temp" gives start tempaaaaaaaa and stop
+        // tempaaaaaaaa~. '~' sorts above '-', so every time stored for the type falls in range,
+        // and no other type's field, "temperature" among them, does.
+        String stopRow = startRow + "~";
         List<LogEvent2> infos = new LinkedList<LogEvent2>();
 
         List<Map<String, byte[]>> rows = null;
@@ -207,7 +212,7 @@ public class ActionLogEventOccdtLogType {
         // With an exclusive stop row, startTm - 1 pushes the stop key one above startTm's key,
         // which keeps rows at exactly startTm. For startTm 1000 the row key holds
         // 9223372036854774807 and the stop row 9223372036854774808.
-        String stopRow = makeRowKeyLogEventOccdtLogTypeRange(svcCode, svcTgtSeq, spotDevSeq, logType, startTm-1);
+        String stopRow = makeRowKeyLogEventOccdtLogTypeRange(svcCode, svcTgtSeq, spotDevSeq, logType, Math.max(startTm - 1, 0));
         List<LogEvent2> infos = new LinkedList<LogEvent2>();
 
         List<Map<String, byte[]>> rows = null;

@@ -46,7 +46,12 @@ public class ActionLogEventRcvdt {
         HConnection conn = HConnectionManager.createConnection(conf);        
         // The result is ignored. The call reaches the cluster, so a wrong host or port throws here
         // rather than on the first scan.
-        conn.isMasterRunning();
+        try {
+            conn.isMasterRunning();
+        } catch (Exception e) {
+            conn.close();
+            throw e;
+        }
 
         return conn;
     }
@@ -90,9 +95,9 @@ public class ActionLogEventRcvdt {
         // key ending in MAX-200 and a stop key ending in MAX-99.
         String start = makeRowKeyLogEventRcvDt(svcCode, svcTgtSeq, spotDevSeq, endTm); //큰수
         // startTm - 1 makes the stop key one larger than startTm's key, so rows stamped exactly
-        // startTm still sort before it. startTm must be at least 1, or the subtraction in the key
-        // overflows.
-        String stop = makeRowKeyLogEventRcvDt(svcCode, svcTgtSeq,  spotDevSeq, startTm - 1L); ///작은수
+        // startTm still sort before it. It stops at 0, so the subtraction in the key cannot
+        // overflow.
+        String stop = makeRowKeyLogEventRcvDt(svcCode, svcTgtSeq,  spotDevSeq, Math.max(startTm - 1, 0)); ///작은수
 
         List<LogEvent2> infos = new java.util.LinkedList<LogEvent2>();
         

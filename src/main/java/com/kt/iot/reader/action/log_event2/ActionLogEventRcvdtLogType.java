@@ -47,7 +47,12 @@ public class ActionLogEventRcvdtLogType {
         HConnection conn = HConnectionManager.createConnection(conf);        
         // The result is ignored. The call makes a wrong host or port fail here rather than at the
         // first scan.
-        conn.isMasterRunning();
+        try {
+            conn.isMasterRunning();
+        } catch (Exception e) {
+            conn.close();
+            throw e;
+        }
 
         return conn;
     }
@@ -83,12 +88,10 @@ public class ActionLogEventRcvdtLogType {
         // The start key ends at the padded type field. It is therefore a prefix of every stored
         // key for that type and sorts before all of them.
         String start = makeRowKeyLogEventRcvdtLogType(svcCode, svcTgtSeq, spotDevSeq, logType);
-        // The "~" is padded along with logType: "temp" gives start "...-tempaaaaaaaa" and stop
-        // "...-temp~aaaaaaa". Since '~' sorts above letters and digits, every time stored for the
-        // type falls between the two keys. Stored types whose fifth character lies between 'a' and
-        // '~' fall in the range as well. If logType has 12 or more characters, truncation drops
-        // the "~" and start equals stop.
-        String stop = makeRowKeyLogEventRcvdtLogType(svcCode, svcTgtSeq,  spotDevSeq, logType + "~");
+        // The "~" follows the padded type field: "temp" gives start "...-tempaaaaaaaa" and stop
+        // "...-tempaaaaaaaa~". Since '~' sorts above '-', every time stored for the type falls
+        // between the two keys, and no other type's field does.
+        String stop = start + "~";
 
         List<LogEvent2> infos = new java.util.LinkedList<LogEvent2>();
 
@@ -167,9 +170,9 @@ public class ActionLogEventRcvdtLogType {
         // Times are stored descending within one type, so the larger endTm gives the smaller key
         // and rows come newest first.
         String start = makeRowKeyLogEventRcvdtLogTypeRange(svcCode, svcTgtSeq, spotDevSeq, logType, endTm); //큰수
-        // startTm - 1 keeps rows stamped exactly startTm before the stop key. startTm must be at
-        // least 1, or the subtraction overflows.
-        String stop = makeRowKeyLogEventRcvdtLogTypeRange(svcCode, svcTgtSeq,  spotDevSeq, logType, startTm - 1L); ///작은수
+        // startTm - 1 keeps rows stamped exactly startTm before the stop key. It stops at 0, so
+        // MAX - (-1) cannot overflow.
+        String stop = makeRowKeyLogEventRcvdtLogTypeRange(svcCode, svcTgtSeq,  spotDevSeq, logType, Math.max(startTm - 1, 0)); ///작은수
 
         List<LogEvent2> infos = new java.util.LinkedList<LogEvent2>();
         

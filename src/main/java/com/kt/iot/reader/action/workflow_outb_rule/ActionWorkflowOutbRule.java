@@ -37,7 +37,12 @@ public class ActionWorkflowOutbRule {
 		conf.set("zookeeper.recovery.retry", "3");
 		
 		HConnection conn = HConnectionManager.createConnection(conf);
-		boolean is_run = conn.isMasterRunning();
+		try {
+			boolean is_run = conn.isMasterRunning();
+		} catch (Exception e) {
+			conn.close();
+			throw e;
+		}
 		
 		return conn;
 		
@@ -46,12 +51,12 @@ public class ActionWorkflowOutbRule {
 	/**
 	 * Keys store time in descending order, so the newer bound endTm gives the start row and
 	 * startTm-1 gives the stop row. For example, with startTm=1000 the stop key ends in MAX-999,
-	 * and a row at tm=1000 (MAX-1000) sorts before it. startTm should be at least 1, because at 0
-	 * the value MAX-(-1) overflows to a negative number.
+	 * and a row at tm=1000 (MAX-1000) sorts before it. The stop time stops at 0, because
+	 * MAX-(-1) would overflow to a negative number.
 	 */
 	public static List scanWorkflowOutbRule(HConnection conn, String ruleSeq, String evetId, long startTm, long endTm, int maxRows) throws Exception {
 		String startRow = ActionWorkflowOutbRule.makeRowKeyWorkflowOutbRule(ruleSeq, evetId, endTm);
-		String stopRow = ActionWorkflowOutbRule.makeRowKeyWorkflowOutbRule(ruleSeq, evetId, startTm-1);
+		String stopRow = ActionWorkflowOutbRule.makeRowKeyWorkflowOutbRule(ruleSeq, evetId, Math.max(startTm - 1, 0));
 		
 		List infos = new LinkedList();
 		// maxRows must be between 1 and 9999. This check runs after the keys are built, so a

@@ -33,6 +33,9 @@ public class ActionCollectEventTest extends HBaseTestBase {
 			assertEquals("2000", rows.get(1).occDt);
 			assertEquals("t3000", rows.get(0).attributes.get("temp"));
 			assertEquals(3, ActionCollectEvent.getCount(conn, "SVC", 201, 7, 1000, 3000));
+			// a start time of 0 covers all history
+			assertEquals(3, ActionCollectEvent.scanCollectEvent(conn, "SVC", 201, 7, 0, 3000, 10).size());
+			assertEquals(3, ActionCollectEvent.getCount(conn, "SVC", 201, 7, 0, 3000));
 
 			List<CollectEvent> latest = ActionCollectEvent.getCollectEventLatest(conn, "SVC", 201, 7);
 			assertEquals(1, latest.size());

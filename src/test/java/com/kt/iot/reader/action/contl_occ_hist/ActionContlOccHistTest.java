@@ -31,6 +31,9 @@ public class ActionContlOccHistTest extends HBaseTestBase {
 			assertEquals(ActionContlOccHist.makeRowKeyContlOccHist("SVC", 202, 1, 2000), rows.get(0).get("rowId"));
 			assertEquals("on1000", rows.get(1).get("contlVal"));
 			assertEquals(2, ActionContlOccHist.getCount(conn, "SVC", 202, 1, 1000, 2000));
+			// a start time of 0 covers all history
+			assertEquals(2, ActionContlOccHist.scanContlOccHist(conn, "SVC", 202, 1, 0, 2000, 10).size());
+			assertEquals(2, ActionContlOccHist.getCount(conn, "SVC", 202, 1, 0, 2000));
 		} finally {
 			conn.close();
 		}

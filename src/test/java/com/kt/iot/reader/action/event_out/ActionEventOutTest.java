@@ -28,6 +28,9 @@ public class ActionEventOutTest extends HBaseTestBase {
 			assertEquals(ActionEventOut.makeRowKeyEventOut("SVC", 203, 1, 3000), rows.get(0).get("rowId"));
 			assertEquals("2000", rows.get(1).get("outbDtm"));
 			assertEquals(3, ActionEventOut.getCount(conn, "SVC", 203, 1, 1000, 3000));
+			// a start time of 0 covers all history
+			assertEquals(3, ActionEventOut.scanEventOut(conn, "SVC", 203, 1, 0, 3000, 10).size());
+			assertEquals(3, ActionEventOut.getCount(conn, "SVC", 203, 1, 0, 3000));
 		} finally {
 			conn.close();
 		}

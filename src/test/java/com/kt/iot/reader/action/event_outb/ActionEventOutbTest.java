@@ -28,6 +28,9 @@ public class ActionEventOutbTest extends HBaseTestBase {
 			assertEquals(String.valueOf(now - 1000), rows.get(0).get("outbDtm"));
 			assertEquals(50, rows.get(0).get("outbScopRads"));
 			assertEquals(2, ActionEventOutb.getCount(conn, "SVC", 204, 1, "EV1", now - 2000, now));
+			// a start time of 0 covers all history
+			assertEquals(2, ActionEventOutb.scanEventOutb(conn, "SVC", 204, 1, "EV1", 0, now, 10).size());
+			assertEquals(2, ActionEventOutb.getCount(conn, "SVC", 204, 1, "EV1", 0, now));
 
 			Map<String, Object> last = ActionEventOutb.getEventOutbLast(conn, "SVC", 204, 1, "EV1");
 			assertEquals(String.valueOf(now - 1000), last.get("outbDtm"));

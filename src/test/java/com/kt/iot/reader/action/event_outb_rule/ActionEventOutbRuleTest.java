@@ -27,6 +27,8 @@ public class ActionEventOutbRuleTest extends HBaseTestBase {
 			assertEquals("2000", rows.get(0).get("outbDtm"));
 			assertEquals(7, rows.get(0).get("outbScopRads"));
 			assertEquals("1000", rows.get(1).get("outbDtm"));
+			// a start time of 0 covers all history
+			assertEquals(2, ActionEventOutbRule.scanEventOutbRule(conn, "205", 0, 2000, 10).size());
 		} finally {
 			conn.close();
 		}

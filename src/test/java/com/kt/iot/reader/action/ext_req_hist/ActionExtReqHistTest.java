@@ -35,6 +35,8 @@ public class ActionExtReqHistTest extends HBaseTestBase {
 			assertOnly("EXTE", ActionExtReqHist.scanExtReqHist_EXTE(conn, "SVC", 208, 1, 1000, 1000, 10));
 			assertOnly("FIRM", ActionExtReqHist.scanExtReqHist_FIRM(conn, "SVC", 208, 1, 1000, 1000, 10));
 			assertOnly("QURY", ActionExtReqHist.scanExtReqHist_QURY(conn, "SVC", 208, 1, 1000, 1000, 10));
+			// a start time of 0 covers all history
+			assertOnly("CNTL", ActionExtReqHist.scanExtReqHist_CNTL(conn, "SVC", 208, 1, 0, 1000, 10));
 		} finally {
 			conn.close();
 		}

@@ -25,6 +25,8 @@ public class ActionLogEvent2Test extends HBaseTestBase {
 			assertEquals("3000", rows.get(0).rcvDt);
 			assertEquals("v3000", rows.get(0).attrs.get("k"));
 			assertEquals(3, ActionLogEventRcvdt.scanLogEventRcvdtForDownload(conn, "SVC", 211, 1, 1000, 3000, 100).size());
+			// a start time of 0 covers all history
+			assertEquals(3, ActionLogEventRcvdt.scanLogEventRcvdtForDownload(conn, "SVC", 211, 1, 0, 3000, 100).size());
 		} finally {
 			conn.close();
 		}
@@ -40,17 +42,21 @@ public class ActionLogEvent2Test extends HBaseTestBase {
 			}
 			seed(conn, "log_event_rcvdt_logtype", ActionLogEventRcvdtLogType.makeRowKeyLogEventRcvdtLogTypeRange("SVC", 212, 1, "humid", 1500),
 					"rcvDt", "1500", "logType", "humid", "attrs", "{}");
+			seed(conn, "log_event_rcvdt_logtype", ActionLogEventRcvdtLogType.makeRowKeyLogEventRcvdtLogTypeRange("SVC", 212, 1, "temperatures", 1500),
+					"rcvDt", "1500", "logType", "temperatures", "attrs", "{}");
 
 			List<LogEvent2> byType = ActionLogEventRcvdtLogType.scanLogEventRcvdtLogType(conn, "SVC", 212, 1, "temp", 10);
 			assertEquals(2, byType.size());
 			assertEquals("2000", byType.get(0).rcvDt);
 			assertEquals("temp", byType.get(1).logType);
 			assertEquals(2, ActionLogEventRcvdtLogType.scanLogEventRcvdtLogTypeForDownload(conn, "SVC", 212, 1, "temp", 1000).size());
+			assertEquals(1, ActionLogEventRcvdtLogType.scanLogEventRcvdtLogType(conn, "SVC", 212, 1, "temperatures", 10).size());
 
 			List<LogEvent2> inRange = ActionLogEventRcvdtLogType.scanLogEventRcvdtLogTypeRange(conn, "SVC", 212, 1, "temp", 1000, 1000, 10);
 			assertEquals(1, inRange.size());
 			assertEquals("1000", inRange.get(0).rcvDt);
 			assertEquals(1, ActionLogEventRcvdtLogType.scanLogEventRcvdtLogTypeRangeForDownload(conn, "SVC", 212, 1, "humid", 1000, 2000, 1000).size());
+			assertEquals(2, ActionLogEventRcvdtLogType.scanLogEventRcvdtLogTypeRange(conn, "SVC", 212, 1, "temp", 0, 2000, 10).size());
 		} finally {
 			conn.close();
 		}
@@ -69,6 +75,8 @@ public class ActionLogEvent2Test extends HBaseTestBase {
 			assertEquals("3000", rows.get(0).occDt);
 			assertEquals("v3000", rows.get(0).attrs.get("k"));
 			assertEquals(3, ActionLogEventOccdt.scanLogEventOccdtForDownload(conn, "SVC", 213, 1, 1000, 3000, 100).size());
+			// a start time of 0 covers all history
+			assertEquals(3, ActionLogEventOccdt.scanLogEventOccdtForDownload(conn, "SVC", 213, 1, 0, 3000, 100).size());
 		} finally {
 			conn.close();
 		}
@@ -84,17 +92,21 @@ public class ActionLogEvent2Test extends HBaseTestBase {
 			}
 			seed(conn, "log_event_occdt_logtype", ActionLogEventOccdtLogType.makeRowKeyLogEventOccdtLogTypeRange("SVC", 214, 1, "humid", 1500),
 					"occDt", "1500", "attrs", "{}");
+			seed(conn, "log_event_occdt_logtype", ActionLogEventOccdtLogType.makeRowKeyLogEventOccdtLogTypeRange("SVC", 214, 1, "temperatures", 1500),
+					"occDt", "1500", "attrs", "{}");
 
 			List<LogEvent2> byType = ActionLogEventOccdtLogType.scanLogEventOccdtLogType(conn, "SVC", 214, 1, "temp", 10);
 			assertEquals(2, byType.size());
 			assertEquals("2000", byType.get(0).occDt);
 			assertEquals("v1000", byType.get(1).logValue);
 			assertEquals(2, ActionLogEventOccdtLogType.scanLogEventOccdtLogTypeForDownload(conn, "SVC", 214, 1, "temp", 1000).size());
+			assertEquals(1, ActionLogEventOccdtLogType.scanLogEventOccdtLogType(conn, "SVC", 214, 1, "temperatures", 10).size());
 
 			List<LogEvent2> inRange = ActionLogEventOccdtLogType.scanLogEventOccdtLogTypeRange(conn, "SVC", 214, 1, "temp", 2000, 2000, 10);
 			assertEquals(1, inRange.size());
 			assertEquals("2000", inRange.get(0).occDt);
 			assertEquals(1, ActionLogEventOccdtLogType.scanLogEventOccdtLogTypeRangeForDownload(conn, "SVC", 214, 1, "humid", 1000, 2000, 1000).size());
+			assertEquals(2, ActionLogEventOccdtLogType.scanLogEventOccdtLogTypeRange(conn, "SVC", 214, 1, "temp", 0, 2000, 10).size());
 		} finally {
 			conn.close();
 		}

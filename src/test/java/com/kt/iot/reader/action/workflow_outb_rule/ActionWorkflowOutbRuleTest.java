@@ -27,6 +27,8 @@ public class ActionWorkflowOutbRuleTest extends HBaseTestBase {
 			assertEquals("act2000", rows.get(0).get("evetActScrtId"));
 			assertEquals(9, rows.get(0).get("outbScopRads"));
 			assertEquals("act1000", rows.get(1).get("evetActScrtId"));
+			// a start time of 0 covers all history
+			assertEquals(2, ActionWorkflowOutbRule.scanWorkflowOutbRule(conn, "207", "EV", 0, 2000, 10).size());
 		} finally {
 			conn.close();
 		}
