@@ -102,9 +102,9 @@ public class ActionEventOutb {
 				 rows = StoreUtil.listScan (conn, tableName, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), maxRows);	
 			}
 			
-			Iterator it = rows.iterator();
+			Iterator<Map<String, byte[]>> it = rows.iterator();
 			while (it.hasNext()) {
-				Map<String, byte[]>   row = (Map) it.next();
+				Map<String, byte[]>   row = it.next();
 				Map info = extraceEventOutb(row);
 					// Add the row details to a List
 				infos.add(info);
@@ -122,39 +122,39 @@ public class ActionEventOutb {
 		private static Map extraceEventOutb(Map<String, byte[]> row) {			
 			Map info = new HashMap ();
 			
-			info.put("evetOutbId",	!row.containsKey("evetOutbId")?		null:Bytes.toString((byte[]) row.get("evetOutbId")));
+			info.put("evetOutbId",	!row.containsKey("evetOutbId")?		null:Bytes.toString(row.get("evetOutbId")));
 
-			info.put("uSvcEvetId",	!row.containsKey("uSvcEvetId")?		null:Bytes.toString((byte[]) row.get("uSvcEvetId")));
-			info.put("evetId",	!row.containsKey("evetId")?			null:Bytes.toString((byte[]) row.get("evetId")));
-			info.put("evetNm",	!row.containsKey("evetNm")?			null:Bytes.toString((byte[]) row.get("evetNm")));
-			info.put("evetCntn",	!row.containsKey("evetCntn")?		null:Bytes.toString((byte[]) row.get("evetCntn")));
-			info.put("evetGdCd",	!row.containsKey("evetGdCd")?		null:Bytes.toString((byte[]) row.get("evetGdCd")));
+			info.put("uSvcEvetId",	!row.containsKey("uSvcEvetId")?		null:Bytes.toString(row.get("uSvcEvetId")));
+			info.put("evetId",	!row.containsKey("evetId")?			null:Bytes.toString(row.get("evetId")));
+			info.put("evetNm",	!row.containsKey("evetNm")?			null:Bytes.toString(row.get("evetNm")));
+			info.put("evetCntn",	!row.containsKey("evetCntn")?		null:Bytes.toString(row.get("evetCntn")));
+			info.put("evetGdCd",	!row.containsKey("evetGdCd")?		null:Bytes.toString(row.get("evetGdCd")));
 
-			info.put("evDivCd",		!row.containsKey("evDivCd")?	null:Bytes.toString((byte[]) row.get("evDivCd")));
-			info.put("evDtlDivCd",	!row.containsKey("evDtlDivCd")?	null:Bytes.toString((byte[]) row.get("evDtlDivCd")));
-			info.put("outbDtm",		!row.containsKey("outbDtm")?	null:Bytes.toString((byte[]) row.get("outbDtm")));
-			info.put("clrYn",		!row.containsKey("clrYn")?		null:Bytes.toString((byte[]) row.get("clrYn")));
-			info.put("cmpdEvetYn",	!row.containsKey("cmpdEvetYn")?	null:Bytes.toString((byte[]) row.get("cmpdEvetYn")));
-			info.put("evetProcSt",	!row.containsKey("evetProcSt")?	null:Bytes.toString((byte[]) row.get("evetProcSt")));
+			info.put("evDivCd",		!row.containsKey("evDivCd")?	null:Bytes.toString(row.get("evDivCd")));
+			info.put("evDtlDivCd",	!row.containsKey("evDtlDivCd")?	null:Bytes.toString(row.get("evDtlDivCd")));
+			info.put("outbDtm",		!row.containsKey("outbDtm")?	null:Bytes.toString(row.get("outbDtm")));
+			info.put("clrYn",		!row.containsKey("clrYn")?		null:Bytes.toString(row.get("clrYn")));
+			info.put("cmpdEvetYn",	!row.containsKey("cmpdEvetYn")?	null:Bytes.toString(row.get("cmpdEvetYn")));
+			info.put("evetProcSt",	!row.containsKey("evetProcSt")?	null:Bytes.toString(row.get("evetProcSt")));
 			// This is the only value that is not a String: it is stored as an int and returned as
 			// an Integer. Bytes.toInt needs at least 4 bytes.
-			info.put("outbScopRads",	!row.containsKey("outbScopRads")?	null:Bytes.toInt((byte[]) row.get("outbScopRads")));
-			info.put("outbPlac",	!row.containsKey("outbPlac")?	null:Bytes.toString((byte[]) row.get("outbPlac")));
+			info.put("outbScopRads",	!row.containsKey("outbScopRads")?	null:Bytes.toInt(row.get("outbScopRads")));
+			info.put("outbPlac",	!row.containsKey("outbPlac")?	null:Bytes.toString(row.get("outbPlac")));
 
-			info.put("eotDtm",	!row.containsKey("eotDtm")?	null:Bytes.toString((byte[]) row.get("eotDtm")));
-			info.put("eotYn",	!row.containsKey("eotYn")?	null:Bytes.toString((byte[]) row.get("eotYn")));
-			info.put("clrDtm",	!row.containsKey("clrDtm")?	null:Bytes.toString((byte[]) row.get("clrDtm")));
-			info.put("rprtRecpId",	!row.containsKey("rprtRecpId")?	null:Bytes.toString((byte[]) row.get("rprtRecpId")));
-			info.put("eotKnd",	!row.containsKey("eotKnd")?	null:Bytes.toString((byte[]) row.get("eotKnd")));
-			info.put("svcTgtSeq",	!row.containsKey("svcTgtSeq")?	null:Bytes.toString((byte[]) row.get("svcTgtSeq")));
+			info.put("eotDtm",	!row.containsKey("eotDtm")?	null:Bytes.toString(row.get("eotDtm")));
+			info.put("eotYn",	!row.containsKey("eotYn")?	null:Bytes.toString(row.get("eotYn")));
+			info.put("clrDtm",	!row.containsKey("clrDtm")?	null:Bytes.toString(row.get("clrDtm")));
+			info.put("rprtRecpId",	!row.containsKey("rprtRecpId")?	null:Bytes.toString(row.get("rprtRecpId")));
+			info.put("eotKnd",	!row.containsKey("eotKnd")?	null:Bytes.toString(row.get("eotKnd")));
+			info.put("svcTgtSeq",	!row.containsKey("svcTgtSeq")?	null:Bytes.toString(row.get("svcTgtSeq")));
 
-			info.put("spotDevSeq",	!row.containsKey("spotDevSeq")?	null:Bytes.toString((byte[]) row.get("spotDevSeq")));
-			info.put("msrDt",	!row.containsKey("msrDt")?	null:Bytes.toString((byte[]) row.get("msrDt")));
-			info.put("ruleSeq",	!row.containsKey("ruleSeq")?	null:Bytes.toString((byte[]) row.get("ruleSeq")));
-			info.put("occDt",	!row.containsKey("occDt")?	null:Bytes.toString((byte[]) row.get("occDt")));
-			info.put("collectEventObj",	!row.containsKey("collectEventObj")?	null:Bytes.toString((byte[]) row.get("collectEventObj")));
-			info.put("complexEventObj",	!row.containsKey("complexEventObj")?	null:Bytes.toString((byte[]) row.get("complexEventObj")));
-			info.put("outBreakEventObj",	!row.containsKey("outBreakEventObj")?	null:Bytes.toString((byte[]) row.get("outBreakEventObj")));			
+			info.put("spotDevSeq",	!row.containsKey("spotDevSeq")?	null:Bytes.toString(row.get("spotDevSeq")));
+			info.put("msrDt",	!row.containsKey("msrDt")?	null:Bytes.toString(row.get("msrDt")));
+			info.put("ruleSeq",	!row.containsKey("ruleSeq")?	null:Bytes.toString(row.get("ruleSeq")));
+			info.put("occDt",	!row.containsKey("occDt")?	null:Bytes.toString(row.get("occDt")));
+			info.put("collectEventObj",	!row.containsKey("collectEventObj")?	null:Bytes.toString(row.get("collectEventObj")));
+			info.put("complexEventObj",	!row.containsKey("complexEventObj")?	null:Bytes.toString(row.get("complexEventObj")));
+			info.put("outBreakEventObj",	!row.containsKey("outBreakEventObj")?	null:Bytes.toString(row.get("outBreakEventObj")));			
 
 			return info;
 		}
@@ -184,9 +184,9 @@ public class ActionEventOutb {
 			// Because keys sort newest first, a limit of 1 yields the latest row.
 			List<Map<String, byte[]>> rows = StoreUtil.listScan (conn, tableName, Bytes.toBytes(startRow), Bytes.toBytes(endRow), 1);
 			
-			Iterator it = rows.iterator();
+			Iterator<Map<String, byte[]>> it = rows.iterator();
 			if (it.hasNext()) {
-				Map<String, byte[]>   row = (Map) it.next();
+				Map<String, byte[]>   row = it.next();
 				
 				info = extraceEventOutb(row);
 				

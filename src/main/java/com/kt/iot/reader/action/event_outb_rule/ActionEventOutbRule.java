@@ -70,9 +70,9 @@ public class ActionEventOutbRule {
         List<Map<String, byte[]>> rows = StoreUtil.listScan(
                 conn, tableName, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), maxRows);
 
-        for (Iterator it = rows.iterator(); it.hasNext();) {
+        for (Iterator<Map<String, byte[]>> it = rows.iterator(); it.hasNext();) {
 
-            Map<String, byte[]> row = (Map<String, byte[]>) it.next();
+            Map<String, byte[]> row = it.next();
             Map info = extraceEventOutb(row);
             infos.add(info);
         }
