@@ -71,10 +71,9 @@ public class ActionCollectEvent {
 		// is stored descending, so the single row kept by the limit of 1 is the newest event.
 		String startRow = ActionCollectEvent.makeRowKeyCollectEventForLastest(svcCode, svcTgtSeq, spotDevSeq);
 		String stopRow = ActionCollectEvent.makeRowKeyCollectEventForLastest(svcCode, svcTgtSeq, spotDevSeq+1);
-		String tableName = ActionCollectEvent.TABLE_NAME;
 		List<CollectEvent> infos = new LinkedList<CollectEvent>();
 		
-		List<Map<String, byte[]>> rows = StoreUtil.listScan(conn, tableName, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), 1);
+		List<Map<String, byte[]>> rows = StoreUtil.listScan(conn, TABLE_NAME, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), 1);
 		for(Iterator<Map<String, byte[]>> it = rows.iterator(); it.hasNext();) {
 			Map<String, byte[]> row = it.next();
 			
@@ -126,7 +125,6 @@ public class ActionCollectEvent {
 		// stop row both ends of the time range are included.
 		String startRow = ActionCollectEvent.makeRowKeyCollectEvent(svcCode, svcTgtSeq, spotDevSeq, endTm);
 		String stopRow = ActionCollectEvent.makeRowKeyCollectEvent(svcCode, svcTgtSeq, spotDevSeq, Math.max(startTm - 1, 0));
-		String tableName = ActionCollectEvent.TABLE_NAME;
 		List<CollectEvent> infos = new LinkedList<CollectEvent>();
 
 		List<Map<String, byte[]>> rows = null;
@@ -134,10 +132,10 @@ public class ActionCollectEvent {
 		// Out-of-range values throw before any scan runs.
 		if( paging ) {
 			if( pageNumber <= 0 || pageNumber >= 100 )	throw new NotProperRangeException("pageNumber is not proper ranges(0 < pageNumber < 100)");
-			rows = StoreUtil.listScanWithPaging(conn, tableName, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), pageNumber, pageSize);
+			rows = StoreUtil.listScanWithPaging(conn, TABLE_NAME, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), pageNumber, pageSize);
 		} else {
 			if( maxRows <= 0 || maxRows >= 10000 )	throw new NotProperRangeException("maxRows is not proper ranges(0 < maxRows < 10000)");				
-			rows = StoreUtil.listScan(conn, tableName, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), maxRows);
+			rows = StoreUtil.listScan(conn, TABLE_NAME, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), maxRows);
 		}
 		
 		for(Iterator<Map<String, byte[]>> it = rows.iterator(); it.hasNext();) {

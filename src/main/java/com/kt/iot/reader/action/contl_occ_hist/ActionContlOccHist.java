@@ -96,7 +96,6 @@ public class ActionContlOccHist {
 		// startTm.
 		String startRow = ActionContlOccHist.makeRowKeyContlOccHist(svcCode, svcTgtSeq, spotDevSeq, endTm);
 		String stopRow = ActionContlOccHist.makeRowKeyContlOccHist(svcCode, svcTgtSeq, spotDevSeq, Math.max(startTm - 1, 0));
-		String tableName = ActionContlOccHist.TABLE_NAME;
 		List<Map<String, String>> infos = new LinkedList<Map<String, String>>();
 		
 		List<Map<String, byte[]>> rows = null;
@@ -104,10 +103,10 @@ public class ActionContlOccHist {
 		// bounds excluded.
 		if( paging ) {
 			if( pageNumber <= 0 || pageNumber >= 100 )	throw new NotProperRangeException("pageNumber is not proper ranges(0 < pageNumber < 100)");
-			rows = StoreUtil.listScanWithPaging(conn, tableName, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), pageNumber, pageSize);
+			rows = StoreUtil.listScanWithPaging(conn, TABLE_NAME, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), pageNumber, pageSize);
 		} else {
 			if( maxRows <= 0 || maxRows >= 10000 )	throw new NotProperRangeException("maxRows is not proper ranges(0 < maxRows < 10000)");				
-			rows = StoreUtil.listScan(conn, tableName, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), maxRows);
+			rows = StoreUtil.listScan(conn, TABLE_NAME, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), maxRows);
 		}
 	
 		// Each row becomes one map, in scan order, which is newest first.

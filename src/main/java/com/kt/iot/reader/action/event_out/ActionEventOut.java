@@ -89,7 +89,6 @@ public class ActionEventOut {
 			// range.
 			String startRow = makeRowKeyEventOut(svcCode, svcTgtSeq, spotDevSeq,  endTm);			
 			String stopRow =makeRowKeyEventOut(svcCode, svcTgtSeq, spotDevSeq, Math.max(startTm - 1, 0));
-			String tableName = TABLE_NAME;
 			List<Map<String, byte[]>> rows;
 			
 			List<Map<String,String>> infos = new LinkedList<Map<String,String>> ();
@@ -97,10 +96,10 @@ public class ActionEventOut {
 			if (paging) {
 				 // pageNumber must be 1 to 99. pageSize is passed on unchecked.
 				 if (pageNumber <= 0 || pageNumber >= 100) throw new NotProperRangeException("pageNumber is not proper ranges(0 < pageNumber < 100)");
-				 rows = StoreUtil.listScanWithPaging (conn, tableName, Bytes.toBytes( startRow), Bytes.toBytes(stopRow),  pageNumber, pageSize);
+				 rows = StoreUtil.listScanWithPaging (conn, TABLE_NAME, Bytes.toBytes( startRow), Bytes.toBytes(stopRow),  pageNumber, pageSize);
 			} else {
 				 if (maxRows <= 0 || maxRows >= 10000) throw new NotProperRangeException("maxRows is not proper ranges(0 < maxRows < 10000)");
-				 rows = StoreUtil.listScan (conn, tableName, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), maxRows);	
+				 rows = StoreUtil.listScan (conn, TABLE_NAME, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), maxRows);	
 			}
 			
 			Iterator<Map<String, byte[]>> it = rows.iterator();

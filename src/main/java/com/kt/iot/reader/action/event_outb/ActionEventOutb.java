@@ -88,7 +88,6 @@ public class ActionEventOutb {
 			// past startTm's key, so rows stamped at startTm stay inside the range.
 			String startRow = makeRowKeyEventOutb(svcCode, svcTgtSeq, spotDevSeq, evetId,  endTm);			
 			String stopRow =makeRowKeyEventOutb(svcCode, svcTgtSeq, spotDevSeq, evetId, Math.max(startTm - 1, 0));
-			String tableName = TABLE_NAME;
 			List<Map<String, byte[]>> rows;
 			
 			List infos = new LinkedList ();
@@ -96,10 +95,10 @@ public class ActionEventOutb {
 			if (paging) {
 				 // pageNumber must be 1 to 99. pageSize is passed on unchecked.
 				 if (pageNumber <= 0 || pageNumber >= 100) throw new NotProperRangeException("pageNumber is not proper ranges(0 < pageNumber < 100)");
-				 rows = StoreUtil.listScanWithPaging (conn, tableName, Bytes.toBytes( startRow), Bytes.toBytes(stopRow),  pageNumber, pageSize);
+				 rows = StoreUtil.listScanWithPaging (conn, TABLE_NAME, Bytes.toBytes( startRow), Bytes.toBytes(stopRow),  pageNumber, pageSize);
 			} else {
 				 if (maxRows <= 0 || maxRows >= 10000) throw new NotProperRangeException("maxRows is not proper ranges(0 < maxRows < 10000)");
-				 rows = StoreUtil.listScan (conn, tableName, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), maxRows);	
+				 rows = StoreUtil.listScan (conn, TABLE_NAME, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), maxRows);	
 			}
 			
 			Iterator<Map<String, byte[]>> it = rows.iterator();
@@ -177,12 +176,11 @@ public class ActionEventOutb {
 			String startRow = makeRowKeyEventOutb(svcCode, svcTgtSeq, spotDevSeq, evetId, endTm);			
 			String endRow = makeRowKeyEventOutb(svcCode, svcTgtSeq, spotDevSeq, evetId, startTm);
 			
-			String tableName = TABLE_NAME;
 			
 			Map info = new HashMap ();
 			
 			// Because keys sort newest first, a limit of 1 yields the latest row.
-			List<Map<String, byte[]>> rows = StoreUtil.listScan (conn, tableName, Bytes.toBytes(startRow), Bytes.toBytes(endRow), 1);
+			List<Map<String, byte[]>> rows = StoreUtil.listScan (conn, TABLE_NAME, Bytes.toBytes(startRow), Bytes.toBytes(endRow), 1);
 			
 			Iterator<Map<String, byte[]>> it = rows.iterator();
 			if (it.hasNext()) {

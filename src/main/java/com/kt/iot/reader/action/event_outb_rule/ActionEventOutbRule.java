@@ -58,7 +58,6 @@ public class ActionEventOutbRule {
         // those rows stay in range.
         String stopRow = makeRowKeyEventOutbRule(ruleSeq, Math.max(startTm - 1, 0));  // "-1" means exclusive
 
-        String tableName = TABLE_NAME;
         List infos = new LinkedList();
 
         // Only 1 to 9999 rows are accepted. The keys are built first, so a ruleSeq that is not
@@ -68,7 +67,7 @@ public class ActionEventOutbRule {
         }
 
         List<Map<String, byte[]>> rows = StoreUtil.listScan(
-                conn, tableName, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), maxRows);
+                conn, TABLE_NAME, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), maxRows);
 
         for (Iterator<Map<String, byte[]>> it = rows.iterator(); it.hasNext();) {
 

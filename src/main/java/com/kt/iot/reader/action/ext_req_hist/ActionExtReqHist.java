@@ -103,7 +103,6 @@ public class ActionExtReqHist {
         // stay in range.
         String stopRow = makeRowKeyExtReqHist(divide, svcCode, svcTgtSeq, spotDevSeq, Math.max(startTm - 1, 0));  // -1 means exclusive
 
-        String tableName = TABLE_NAME;
         List<Map<String, String>> infos = new LinkedList<Map<String, String>>();
 
         List<Map<String, byte[]>> rows;
@@ -113,14 +112,14 @@ public class ActionExtReqHist {
                 throw new NotProperRangeException("pageNumber is not proper ranges(0 < pageNumber < 100)");
             }
 
-            rows = StoreUtil.listScanWithPaging(conn, tableName, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), pageNumber, pageSize);
+            rows = StoreUtil.listScanWithPaging(conn, TABLE_NAME, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), pageNumber, pageSize);
 
         } else {
             // Without paging, only 1 to 9999 rows are accepted.
             if (maxRows <= 0 || maxRows >= 10000) {
                 throw new NotProperRangeException("maxRows is not proper ranges(0 < maxRows < 10000)");
             }
-            rows = StoreUtil.listScan(conn, tableName, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), maxRows);
+            rows = StoreUtil.listScan(conn, TABLE_NAME, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), maxRows);
         }
 
         for (Iterator<Map<String, byte[]>> it = rows.iterator(); it.hasNext();) {

@@ -64,7 +64,6 @@ public class ActionLogEvent {
         // and Integer.MAX_VALUE bracket the sequence field at the two ends.
         String startRow = makeRowKeyLogEvent(svcCode, svcTgtSeq, spotDevSeq, endTm, 0);
         String stopRow = makeRowKeyLogEvent(svcCode, svcTgtSeq, spotDevSeq, startTm, Integer.MAX_VALUE);
-        String tableName = TABLE_NAME;
         List<LogEvent> infos = new LinkedList<LogEvent>();
 
         List<Map<String, byte[]>> rows = null;
@@ -74,14 +73,14 @@ public class ActionLogEvent {
                 throw new NotProperRangeException("pageNumber is not proper ranges(0 < pageNumber < 100)");
             }
 
-            rows = StoreUtil.listScanWithPaging(conn,tableName, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), pageNumber, pageSize);
+            rows = StoreUtil.listScanWithPaging(conn,TABLE_NAME, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), pageNumber, pageSize);
         } else {
             // Without paging, 1 to 99,999 rows may be requested.
             if (maxRows <= 0 || maxRows >= 100_000) {
                 throw new NotProperRangeException("maxRows is not proper ranges(0 < maxRows < 100000)");
             }
             
-            rows = StoreUtil.listScan(conn,tableName, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), maxRows);
+            rows = StoreUtil.listScan(conn,TABLE_NAME, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), maxRows);
         }
 
         for (Map<String, byte[]> row : rows) {

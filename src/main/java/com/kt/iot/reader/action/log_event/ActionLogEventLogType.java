@@ -62,7 +62,6 @@ public class ActionLogEventLogType {
         // lower key and opens the scan, startTm closes it, and results run newest first.
         String startRow = makeRowKeyLogEventLogType(svcCode, logType, endTm, 0);
         String stopRow = makeRowKeyLogEventLogType(svcCode, logType, startTm, Integer.MAX_VALUE);
-        String tableName = TABLE_NAME;
         List<LogEvent> infos = new LinkedList<LogEvent>();
 
         List<Map<String, byte[]>> rows = null;
@@ -72,14 +71,14 @@ public class ActionLogEventLogType {
                 throw new NotProperRangeException("pageNumber is not proper ranges(0 < pageNumber < 100)");
             }
 
-            rows = StoreUtil.listScanWithPaging(conn,tableName, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), pageNumber, pageSize);
+            rows = StoreUtil.listScanWithPaging(conn,TABLE_NAME, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), pageNumber, pageSize);
         } else {
             // maxRows must be 1 to 99,999 when paging is off.
             if (maxRows <= 0 || maxRows >= 100_000) {
                 throw new NotProperRangeException("maxRows is not proper ranges(0 < maxRows < 100000)");
             }
             
-            rows = StoreUtil.listScan(conn,tableName, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), maxRows);
+            rows = StoreUtil.listScan(conn,TABLE_NAME, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), maxRows);
         }
 
         for (Map<String, byte[]> row : rows) {
