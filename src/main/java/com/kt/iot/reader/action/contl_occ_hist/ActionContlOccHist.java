@@ -112,7 +112,7 @@ public class ActionContlOccHist {
 		// Each row becomes one map, in scan order, which is newest first.
 		for(Iterator<Map<String, byte[]>> it = rows.iterator(); it.hasNext();) {
 			Map<String, byte[]> row = it.next();
-			Map<String, String> event = extraceEventOut(row);
+			Map<String, String> event = extractContlOccHist(row);
 			infos.add( event );
 		}
 		return infos;
@@ -123,7 +123,7 @@ public class ActionContlOccHist {
 	 * @param row 제어 이력 데이터
 	 * @return Map<String, String> 해당 엔터티
 	 */
-	private static Map<String, String> extraceEventOut(Map<String, byte[]> row) {
+	private static Map<String, String> extractContlOccHist(Map<String, byte[]> row) {
 		// Every one of the 15 keys is always put, even when the row lacks that column. A missing
 		// column maps to null, so callers can read any key without checking for its presence.
 		Map<String, String> event = new HashMap<String, String>();

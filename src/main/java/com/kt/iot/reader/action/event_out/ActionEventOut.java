@@ -105,7 +105,7 @@ public class ActionEventOut {
 			Iterator<Map<String, byte[]>> it = rows.iterator();
 			while (it.hasNext()) {
 				Map<String, byte[]>   row = it.next();
-				Map<String,String> info = extraceEventOut(row);
+				Map<String,String> info = extractEventOut(row);
 					// Add the row details to a List
 				infos.add(info);
 			}
@@ -116,7 +116,7 @@ public class ActionEventOut {
 		
 		 
 		
-		private static Map<String,String> extraceEventOut(Map<String, byte[] > row) {		
+		private static Map<String,String> extractEventOut(Map<String, byte[] > row) {		
 			Map<String, String > info = new HashMap<String, String > ();
 			JSONObject attributes = JSONObject.fromObject ( Bytes.toString(row.get("attributes")) );
 			

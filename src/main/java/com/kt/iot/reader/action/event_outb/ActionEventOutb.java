@@ -104,7 +104,7 @@ public class ActionEventOutb {
 			Iterator<Map<String, byte[]>> it = rows.iterator();
 			while (it.hasNext()) {
 				Map<String, byte[]>   row = it.next();
-				Map info = extraceEventOutb(row);
+				Map info = extractEventOutb(row);
 					// Add the row details to a List
 				infos.add(info);
 			}
@@ -118,7 +118,7 @@ public class ActionEventOutb {
 		/**
 		 * Every listed column gets a key in the map, and a missing column maps to null.
 		 */
-		private static Map extraceEventOutb(Map<String, byte[]> row) {			
+		private static Map extractEventOutb(Map<String, byte[]> row) {			
 			Map info = new HashMap ();
 			
 			info.put("evetOutbId",	!row.containsKey("evetOutbId")?		null:Bytes.toString(row.get("evetOutbId")));
@@ -186,7 +186,7 @@ public class ActionEventOutb {
 			if (it.hasNext()) {
 				Map<String, byte[]>   row = it.next();
 				
-				info = extraceEventOutb(row);
+				info = extractEventOutb(row);
 				
 			}
 			

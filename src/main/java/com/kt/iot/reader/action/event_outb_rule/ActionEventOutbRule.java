@@ -72,7 +72,7 @@ public class ActionEventOutbRule {
         for (Iterator<Map<String, byte[]>> it = rows.iterator(); it.hasNext();) {
 
             Map<String, byte[]> row = it.next();
-            Map info = extraceEventOutb(row);
+            Map info = extractEventOutbRule(row);
             infos.add(info);
         }
 
@@ -82,7 +82,7 @@ public class ActionEventOutbRule {
     /**
      * A column absent from the row maps to null.
      */
-    private static Map extraceEventOutb(Map<String, byte[]> row) {
+    private static Map extractEventOutbRule(Map<String, byte[]> row) {
 
         Map info = new HashMap();
         info.put("evetOutbId", !row.containsKey("evetOutbId") ? null : Bytes.toString(row.get("evetOutbId")));

@@ -125,14 +125,14 @@ public class ActionExtReqHist {
         for (Iterator<Map<String, byte[]>> it = rows.iterator(); it.hasNext();) {
 
             Map<String, byte[]> row = it.next();
-            Map<String, String> info = extraceEventOut(row);
+            Map<String, String> info = extractExtReqHist(row);
             infos.add(info);
         }
 
         return infos;
     }
 
-    private static Map<String, String> extraceEventOut(Map<String, byte[]> row) {
+    private static Map<String, String> extractExtReqHist(Map<String, byte[]> row) {
 
         Map<String, String> info = new HashMap<String, String>();
         // A column absent from the row maps to null. rowId is the row key, which StoreUtil adds to
@@ -212,7 +212,7 @@ public class ActionExtReqHist {
             if (svcCode != null) {
                 put.add(family, Bytes.toBytes("svcCode"), Bytes.toBytes(svcCode));
             }
-            // Sequence numbers are stored as decimal text, so extraceEventOut can read every
+            // Sequence numbers are stored as decimal text, so extractExtReqHist can read every
             // column with Bytes.toString.
             put.add(family, Bytes.toBytes("svcTgtSeq"), Bytes.toBytes(Long.toString(svcTgtSeq)));
             put.add(family, Bytes.toBytes("spotDevSeq"), Bytes.toBytes(Long.toString(spotDevSeq)));

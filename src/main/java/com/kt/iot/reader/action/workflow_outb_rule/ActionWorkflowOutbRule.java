@@ -66,7 +66,7 @@ public class ActionWorkflowOutbRule {
 		}
 		List<Map<String,byte[]>> rows = StoreUtil.listScan(conn, TABLE_NAME, Bytes.toBytes(startRow), Bytes.toBytes(stopRow), maxRows);
 		for (Map<String,byte[]> row:rows) {
-			Map info = extraceEventOutb(row);
+			Map info = extractWorkflowOutbRule(row);
 			infos.add(info);
 		}
 		
@@ -77,7 +77,7 @@ public class ActionWorkflowOutbRule {
 	 * A missing column becomes a null entry, not an absent key. Every column is decoded as a UTF-8
 	 * string except outbScopRads.
 	 */
-	private static Map extraceEventOutb(Map<String,byte[]> row) {
+	private static Map extractWorkflowOutbRule(Map<String,byte[]> row) {
 		
 		Map result = new HashMap();
 		result.put("evetOutbId", !row.containsKey("evetOutbId") ? null : Bytes.toString(row.get("evetOutbId")));
