@@ -38,7 +38,7 @@ public class ActionWorkflowOutbRule {
 		
 		HConnection conn = HConnectionManager.createConnection(conf);
 		try {
-			boolean is_run = conn.isMasterRunning();
+			conn.isMasterRunning();
 		} catch (Exception e) {
 			conn.close();
 			throw e;
@@ -114,10 +114,8 @@ public class ActionWorkflowOutbRule {
 	// row key: reversed padded ruleSeq - padded ruleSeq - evetId - descending time
 	public static String makeRowKeyWorkflowOutbRule(String ruleSeq, String evetId, long tm) throws Exception {
 		String ruleSeqF = String.format("%019d", Long.parseLong(ruleSeq));
-		String result = null;
 		String revRuleSeq = StringUtils.reverse(ruleSeqF);
 		long desc_tm = Long.MAX_VALUE - tm;
-		result = String.format("%s-%s-%s-%019d", revRuleSeq, ruleSeqF, evetId, desc_tm);
-		return result;
+		return String.format("%s-%s-%s-%019d", revRuleSeq, ruleSeqF, evetId, desc_tm);
 	}
 }
